@@ -14,8 +14,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Criteria;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 public class Crumbs extends MapActivity {
 
@@ -77,7 +75,7 @@ public class Crumbs extends MapActivity {
 
 	protected SharedPreferences.OnSharedPreferenceChangeListener updatePreference = null;
 	protected SensorEventListener updateOrientation = null;
-	protected GpsStatus.Listener updateGPSStatus = null;
+	protected GnssStatus.Callback updateGPSStatus = null;
 	protected LocationListener updateLocation = null;
 
 	@Override
@@ -178,8 +176,9 @@ public class Crumbs extends MapActivity {
 					} catch (NullPointerException ex) {
 					}
 				}
-				// last_accuracy is updated inside this chain. The point count shown is the size
-				// before this fix is added, so it lags by one while recording.
+				// Points are added to the trail only while the record toggle is on, before the count
+				// is shown. last_accuracy is updated inside this chain.
+				if (status.isChecked()) locations.add(last_location = location);
 				overlaytopright
 						.time(time).latitude(location.getLatitude()).longitude(location.getLongitude()).altitude(location.getAltitude()).uncertainty(last_accuracy = accuracy).speed(location.getSpeed())
 						.length(locations.size()).refresh();
@@ -187,20 +186,21 @@ public class Crumbs extends MapActivity {
 				// the last displayed fix, not the last recorded one.
 				last_time = time;
 				last_location = location;
-				// Points are added to the trail only while the record toggle is on.
-				if (status.isChecked()) locations.add(last_location = location);
 			}
 		});
 		dispatcher.register(5, new Dispatcher.Listener() {
 			public void onEvent(Dispatcher source, int event, Object data) {
-				GpsStatus gpsstatus = (GpsStatus) data;
+				// The first fix hands on its time to first fix; a satellite status, the satellites.
+				if (data instanceof Integer) {
+					overlaytopright.firstfix((Integer) data).refresh();
+					return;
+				}
+				GnssStatus gnssstatus = (GnssStatus) data;
 				int fixed = 0;
-				Iterator<GpsSatellite> iterator = gpsstatus.getSatellites().iterator();
-				while (iterator.hasNext())
-					if (iterator.next().usedInFix()) fixed++;
-				// Shows satellites used in the fix out of the maximum count, plus time to first
-				// fix.
-				overlaytopright.satellites(gpsstatus.getMaxSatellites()).fixed(fixed).firstfix(gpsstatus.getTimeToFirstFix()).refresh();
+				for (int i = 0; i < gnssstatus.getSatelliteCount(); i++)
+					if (gnssstatus.usedInFix(i)) fixed++;
+				// Shows satellites used in the fix out of the satellites seen.
+				overlaytopright.satellites(gnssstatus.getSatelliteCount()).fixed(fixed).refresh();
 			}
 		});
 
@@ -472,6 +472,8 @@ public class Crumbs extends MapActivity {
 
 	public void startOrientation(final int delay) {
 
+		// onCreate and onResume both start it, so any earlier listener is removed first.
+		stopOrientation();
 		final SensorManager mgr = getSensorManager();
 		mgr.registerListener(updateOrientation = new SensorEventListener() {
 			// Stays 0 (SENSOR_STATUS_UNRELIABLE) until the first onAccuracyChanged call.
@@ -495,21 +497,22 @@ public class Crumbs extends MapActivity {
 
 	public void startGPSStatus() {
 
-		final LocationManager mgr = getLocationManager();
-		mgr.addGpsStatusListener(updateGPSStatus = new GpsStatus.Listener() {
-			protected GpsStatus gpsstatus = null;
+		// onCreate and onResume both start it, so any earlier callback is removed first.
+		stopGPSStatus();
+		getLocationManager().registerGnssStatusCallback(updateGPSStatus = new GnssStatus.Callback() {
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				dispatcher.fire(5, status);
+			}
 
-			public void onGpsStatusChanged(int event) {
-				// The previous GpsStatus is passed back so the manager can refill it instead of
-				// allocating a new one on each event.
-				dispatcher.fire(5, gpsstatus = mgr.getGpsStatus(gpsstatus));
+			public void onFirstFix(int ttff) {
+				dispatcher.fire(5, ttff);
 			}
 		});
 	}
 
 	public void stopGPSStatus() {
 
-		if (updateGPSStatus != null) getLocationManager().removeGpsStatusListener(updateGPSStatus);
+		if (updateGPSStatus != null) getLocationManager().unregisterGnssStatusCallback(updateGPSStatus);
 		updateGPSStatus = null;
 	}
 

@@ -202,6 +202,17 @@ public class DataManager {
             return ret;
         }
 
+        /** chains are equal by name */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Chain && name.equals(((Chain) other).getName());
+        }
+
+        @Override
+        public int hashCode() {
+            return name.hashCode();
+        }
+
         @Override
         public String toString() {
             // ArrayAdapter shows chains through this, so the dialog rows read as the name with the

@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Vector;
 
 /**
- * lists the chains stored in the database. A tap selects one; a long press offers rename or
- * delete.
+ * lists the chains stored in the database and the KML files in the crumbs folder. A tap selects
+ * one; a long press offers rename or delete.
  */
 public class DialogChains extends Dialog {
     protected Context ctx = null;
@@ -50,8 +50,10 @@ public class DialogChains extends Dialog {
 
         final ListView chains_chooser = (ListView) findViewById(R.id.chains_chooser);
         final DialogChains me = this;
-        // ctx must be a Crumbs activity. Only database chains are listed, not KML files.
+        // ctx must be a Crumbs activity. Database chains come first, then the KML files in its
+        // root directory.
         final Vector<Chain> chains = DataManager.ChainDB.list(((Crumbs) ctx).getDatabase());
+        chains.addAll(DataManager.ChainKML.list(((Crumbs) ctx).getRootDirectory()));
         ArrayAdapter<Chain> chooser_list = new ArrayAdapter<Chain>(ctx,android.R.layout.simple_list_item_1,chains);
         chains_chooser.setAdapter(chooser_list);
         chains_chooser.setOnItemClickListener(new AdapterView.OnItemClickListener() {

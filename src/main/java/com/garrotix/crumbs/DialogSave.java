@@ -102,7 +102,7 @@ public class DialogSave extends Dialog
 				{
 					switch (which) {
 						default: listener.onSelect(chain); dlg.dismiss(); break;
-						case 1: dlg.dismiss(); break;
+						case 1: listener.onSelect(null); dlg.dismiss(); break;
 					}
 				}
 			}).

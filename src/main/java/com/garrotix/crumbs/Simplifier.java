@@ -19,7 +19,7 @@ class Simplifier {
 		if (locations.size() < 3) return 0;
 		
 		Vector<Location[]>
-			keep = new Vector<Location[]>(); keep.add(new Location[] { locations.get(1), locations.get(locations.size() - 1) });
+			keep = new Vector<Location[]>(); keep.add(new Location[] { locations.get(0), locations.get(locations.size() - 1) });
 		List<Location>
 			sublocs;
 		Location[]
@@ -63,15 +63,15 @@ class Simplifier {
 	 * @param a One endpoint of the line segment baseline.
 	 * @param b The point to be tested.
 	 * @param c Another endpoint of the line segment baseline.
-	 * @return The area of the triangle <code>a</code>-<code>b</code>-<code>c</code> (Heron's formula) divided by the length of <code>a</code>-<code>c</code>
+	 * @return Twice the area of the triangle <code>a</code>-<code>b</code>-<code>c</code> (Heron's formula) divided by the length of <code>a</code>-<code>c</code>, the triangle's height over that base
 	 */
 	public static final double distance(final Location a, final Location b, final Location c) {
 		float ab = a.distanceTo(b);
 		float bc = b.distanceTo(c);
 		float ca = c.distanceTo(a);
 		float s = (ab + bc + ca) / 2;
-		// For sides ab=3, bc=4, ca=5: s=6, area=6, and the result is 6/5=1.2. When a and c
+		// For sides ab=3, bc=4, ca=5: s=6, area=6, and the result is 2*6/5=2.4. When a and c
 		// coincide, ca is 0 and the division gives NaN or infinity.
-		return Math.sqrt(s * (s - ab) * (s - bc) * (s - ca)) / ca;
+		return 2 * Math.sqrt(s * (s - ab) * (s - bc) * (s - ca)) / ca;
 	}
 }
