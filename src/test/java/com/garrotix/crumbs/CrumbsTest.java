@@ -3,18 +3,39 @@ package com.garrotix.crumbs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.RectF;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -27,18 +48,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrumbsTest {
     ActivityController<Crumbs> controller;
     Crumbs crumbs;
     LocationManager locationManager;
+    long lastTime = 1000000;
 
     @Before
     public void launch() {
@@ -59,12 +88,17 @@ public class CrumbsTest {
 
     /** a GPS fix six seconds after the last, past the default period of 5 s */
     Location fix(double latitude, double longitude, float accuracy) {
+        return fix(latitude, longitude, accuracy, 6000);
+    }
+
+    /** a GPS fix six seconds after the last; its own time is given ms after the last one's */
+    Location fix(double latitude, double longitude, float accuracy, long time) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
         l.setLongitude(longitude);
         l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(lastTime += time);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(l);
         idle();
@@ -73,6 +107,59 @@ public class CrumbsTest {
 
     void record(boolean on) {
         ((ToggleButton) crumbs.findViewById(R.id.toggle_record)).setChecked(on);
+    }
+
+    void menu(int item) {
+        shadowOf(crumbs).clickMenuItem(item);
+        idle();
+    }
+
+    void enter(View view, String text) {
+        ((TextView) view).setText(text);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    void proceed() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    ListView chainsList() {
+        menu(Crumbs.MENU_CHAINS);
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.chains_chooser);
+    }
+
+    void tap(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    long rows(String chain) {
+        return DatabaseUtils.queryNumEntries(crumbs.getDatabase(), "locations", "chain=?", new String[] { chain });
+    }
+
+    /** a chain of two points, at times start + 1000 and start + 2000, written to the database */
+    void saveChain(String name, long start) {
+        ArrayList<Location> points = new ArrayList<Location>();
+        for (int i = 1; i <= 2; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(46 + i * 0.001);
+            l.setLongitude(8);
+            l.setTime(start + i * 1000);
+            points.add(l);
+        }
+        new DataManager.ChainDB(crumbs.getDatabase(), name, 0, 0).write(points);
     }
 
     BreadMap map() {
@@ -134,5 +221,284 @@ public class CrumbsTest {
         assertFalse(centredOn(second));
         crumbs.findViewById(R.id.button_locate).performClick();
         assertTrue(centredOn(second));
+    }
+
+    @Test
+    public void filtersFixesByAccuracyAndPeriod() {
+        record(true);
+        fix(45, 7, 10);
+        fix(45.001, 7, 20, 1000);
+        assertEquals("a less accurate fix within the period is dropped", 1, crumbs.locations.size());
+        fix(45.002, 7, 20, 6000);
+        assertEquals("a less accurate fix past the period is taken", 2, crumbs.locations.size());
+        fix(45.003, 7, 20, 1000);
+        assertEquals("a fix no less accurate is always taken", 3, crumbs.locations.size());
+    }
+
+    @Test
+    public void drawsTheTrailAsARedLine() {
+        record(true);
+        Location a = fix(45, 7, 5);
+        Location b = fix(45.001, 7.002, 5);
+        final ArrayList<Path> paths = new ArrayList<Path>();
+        final ArrayList<Integer> colours = new ArrayList<Integer>();
+        map().draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                paths.add(path);
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(Arrays.asList(Color.argb(200, 255, 0, 0)), colours);
+        Point pa = map().getProjection().toPixels(new GeoPoint(45000000, 7000000), null);
+        Point pb = map().getProjection().toPixels(new GeoPoint(45001000, 7002000), null);
+        RectF bounds = new RectF();
+        paths.get(0).computeBounds(bounds, true);
+        assertEquals(new RectF(pa.x, pb.y, pb.x, pa.y), bounds);
+    }
+
+    @Test
+    public void compassShowsOrientationAndBuzzesOnAccuracyChange() throws InterruptedException {
+        SensorManager sensors = crumbs.getSensorManager();
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1).setValues(new float[] { 90, 10, -5 }).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        assertEquals("ψ90° θ10° φ-5°\nCompass (U)", text(R.id.overlay_topleft));
+        assertTrue(shadowOf(crumbs.getVibratorManager()).isVibrating());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle();
+        // readings are taken at most every 500 ms of wall-clock time
+        Thread.sleep(600);
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        assertFalse(shadowOf(crumbs.getVibratorManager()).isVibrating());
+        for (SensorEventListener l : shadowOf(sensors).getListeners()) l.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        Thread.sleep(600);
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        assertEquals("ψ90° θ10° φ-5°\nCompass (H)", text(R.id.overlay_topleft));
+        assertTrue(shadowOf(crumbs.getVibratorManager()).isVibrating());
+    }
+
+    @Test
+    public void clearEmptiesTheTrailOnlyOnProceed() {
+        record(true);
+        fix(45, 7, 5);
+        fix(45.001, 7, 5);
+        crumbs.findViewById(R.id.button_clear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        assertEquals(2, crumbs.locations.size());
+        crumbs.findViewById(R.id.button_clear).performClick();
+        proceed();
+        assertEquals(0, crumbs.locations.size());
+    }
+
+    @Test
+    public void saveWritesAChainAndAsksBeforeReplacingOne() {
+        ToggleButton recording = (ToggleButton) crumbs.findViewById(R.id.toggle_record);
+        record(true);
+        fix(45, 7, 5);
+        fix(45.001, 7, 5);
+        menu(Crumbs.MENU_SAVE);
+        assertFalse(recording.isChecked());
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser), "walk");
+        assertEquals(2, rows("walk"));
+        record(true);
+        fix(45.002, 7, 5);
+        menu(Crumbs.MENU_SAVE);
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser), "walk");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith("Exists"));
+        choose(1);
+        assertEquals(2, rows("walk"));
+        assertTrue("recording comes back when the save is cancelled", recording.isChecked());
+        menu(Crumbs.MENU_SAVE);
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser), "walk");
+        choose(0);
+        assertEquals(3, rows("walk"));
+    }
+
+    @Test
+    public void chainsLoadIntoTheTrail() {
+        saveChain("a", 0);
+        ListView list = chainsList();
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("a\n2 @"));
+        tap(list, 0);
+        assertEquals(2, crumbs.locations.size());
+        assertEquals("loaded 2 points", ShadowToast.getTextOfLatestToast());
+        assertTrue(centredOn(crumbs.locations.get(1)));
+        tap(chainsList(), 0);
+        choose(1);
+        assertEquals(Arrays.asList(-1000L, 0L, 1000L, 2000L), times());
+        assertEquals("loaded 2 points", ShadowToast.getTextOfLatestToast());
+        tap(chainsList(), 0);
+        choose(2);
+        assertEquals(Arrays.asList(-1000L, 0L, 1000L, 2000L, 3000L, 4000L), times());
+        tap(chainsList(), 0);
+        choose(0);
+        assertEquals(Arrays.asList(1000L, 2000L), times());
+    }
+
+    ArrayList<Long> times() {
+        ArrayList<Long> times = new ArrayList<Long>();
+        for (Location l : crumbs.locations) times.add(l.getTime());
+        return times;
+    }
+
+    @Test
+    public void chainsRenameAndDelete() {
+        saveChain("a", 0);
+        saveChain("b", 10000);
+        longPress(chainsList(), 0);
+        choose(0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText name = (EditText) ((ViewGroup) rename.findViewById(android.R.id.content)).getChildAt(0);
+        enter(name, "a");
+        assertEquals("a chain exists with this name", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows("b"));
+        enter(name, "c");
+        assertEquals(0, rows("b"));
+        assertEquals(2, rows("c"));
+        longPress(chainsList(), 0);
+        choose(1);
+        assertEquals(2, rows("c"));
+        proceed();
+        assertEquals(0, rows("c"));
+        assertEquals(2, rows("a"));
+    }
+
+    @Test
+    public void kmlChainsAreListedReadRenamedAndDeleted() throws IOException {
+        File root = crumbs.getRootDirectory();
+        try (FileWriter w = new FileWriter(new File(root, "hike.kml"))) {
+            w.write("<kml><Placemark><MultiGeometry><LineString><coordinates>7.0,45.0,100 7.001,45.001,110 7.002,45.002,120</coordinates></LineString></MultiGeometry></Placemark></kml>");
+        }
+        ListView list = chainsList();
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("hike\n@"));
+        tap(list, 0);
+        assertEquals(3, crumbs.locations.size());
+        Location last = crumbs.locations.get(2);
+        assertEquals(45.002, last.getLatitude(), 1e-9);
+        assertEquals(7.002, last.getLongitude(), 1e-9);
+        assertEquals(120, last.getAltitude(), 1e-9);
+        longPress(chainsList(), 0);
+        choose(0);
+        enter(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), "trek");
+        assertTrue(new File(root, "trek.kml").exists());
+        assertFalse(new File(root, "hike.kml").exists());
+        longPress(chainsList(), 0);
+        choose(1);
+        proceed();
+        assertFalse(new File(root, "trek.kml").exists());
+    }
+
+    @Test
+    public void periodRestartsLocationUpdates() {
+        menu(Crumbs.MENU_PROFILE);
+        Dialog period = ShadowDialog.getLatestDialog();
+        EditText delay = (EditText) period.findViewById(R.id.period_delay_text);
+        EditText distance = (EditText) period.findViewById(R.id.period_distance_text);
+        SliderView delaySlider = (SliderView) period.findViewById(R.id.period_delay_slider);
+        SliderView distanceSlider = (SliderView) period.findViewById(R.id.period_distance_slider);
+        assertEquals("5000", delay.getText().toString());
+        delay.requestFocus();
+        delay.setText("60000");
+        distance.requestFocus();
+        assertEquals(60000, delaySlider.getLogValue(60 * 60 * 1000), 6000);
+        float middle = 2 + (distanceSlider.getWidth() - 4) / 2f;
+        distanceSlider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle, 0, 0));
+        assertEquals("316.228", distance.getText().toString());
+        delay.setText("20000");
+        distance.setText("50");
+        LocationListener old = crumbs.updateLocation;
+        period.findViewById(R.id.period_apply).performClick();
+        idle();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(old));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(crumbs.updateLocation));
+        boolean requested = false;
+        for (LocationRequest r : shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER))
+            requested |= r.getIntervalMillis() == 20000 && r.getMinUpdateDistanceMeters() == 50;
+        assertTrue(requested);
+        fix(45, 7, 5);
+        assertTrue(text(R.id.overlay_topright).contains("Next: 20.00s 50.00m"));
+    }
+
+    @Test
+    public void simplifyRemovesPointsWithinTheTolerance() {
+        record(true);
+        for (int i = 0; i < 5; i++) fix(45 + i * 0.001, 7, 5);
+        menu(Crumbs.MENU_SIMPLIFY);
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.simplify_tolerance), "5");
+        assertEquals("3/5 points removed during simplification", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, crumbs.locations.size());
+    }
+
+    ArrayList<Location> points(double... latlon) {
+        ArrayList<Location> points = new ArrayList<Location>();
+        for (int i = 0; i < latlon.length; i += 2) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(latlon[i]);
+            l.setLongitude(latlon[i + 1]);
+            points.add(l);
+        }
+        return points;
+    }
+
+    @Test
+    public void simplifierRule() {
+        assertEquals(0, Simplifier.simplify(points(45, 7, 45.001, 7), 5));
+        assertEquals("the first point is a baseline end", 1, Simplifier.simplify(points(45, 7, 45.001, 7, 45.002, 7), 5));
+        // 0.0001 degrees of longitude at 45 degrees north is about 7.9 m
+        ArrayList<Location> bent = points(45, 7, 45.001, 7.0001, 45.002, 7);
+        assertEquals("a point 7.9 m off stays at 5 m", 0, Simplifier.simplify(bent, 5));
+        assertEquals("and goes at 10 m", 1, Simplifier.simplify(bent, 10));
+        ArrayList<Location> peak = points(45, 7, 45.001, 7.001, 45.002, 7.002, 45.004, 7);
+        assertEquals("the parts on each side of a kept point are simplified in turn", 1, Simplifier.simplify(peak, 5));
+        assertEquals(45.002, peak.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void settingsChangeTheUnitsShown() {
+        menu(Crumbs.MENU_SETTINGS);
+        Intent intent = shadowOf(crumbs).getNextStartedActivity();
+        CrumbsPreference settings = Robolectric.buildActivity(CrumbsPreference.class, intent).setup().get();
+        UnitListPreference distance = (UnitListPreference) settings.findPreference("unit_distance");
+        assertTrue(Arrays.asList(distance.getEntryValues()).contains("km"));
+        distance.setValue("km");
+        idle();
+        fix(45, 7, 5);
+        assertTrue(text(R.id.overlay_topright), text(R.id.overlay_topright).contains("Next: 5.00s 0.01km"));
+    }
+
+    @Test
+    public void helpShowsItsDialog() {
+        menu(Crumbs.MENU_HELP);
+        assertEquals("Crumbs Help", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void trailSurvivesRecreation() {
+        record(true);
+        fix(45, 7, 5);
+        fix(45.001, 7, 5);
+        crumbs = controller.recreate().get();
+        assertEquals(2, crumbs.locations.size());
+        assertEquals(45.001, crumbs.locations.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void quitStopsEverything() {
+        LocationListener location = crumbs.updateLocation;
+        SQLiteDatabase db = crumbs.getDatabase();
+        NotificationManager notifications = crumbs.getNotificationManager();
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(location));
+        assertTrue(shadowOf(crumbs.getSensorManager()).getListeners().isEmpty());
+        assertFalse(db.isOpen());
+        String before = text(R.id.overlay_topright);
+        shadowOf(locationManager).simulateGnssStatusFirstFix(1500);
+        idle();
+        assertEquals("GNSS status no longer heard", before, text(R.id.overlay_topright));
+        crumbs.getPreferences().edit().putString("unit_distance", "km").commit();
+        assertEquals("m", crumbs.unit_distance);
     }
 }
