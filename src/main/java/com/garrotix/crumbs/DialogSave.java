@@ -70,7 +70,8 @@ public class DialogSave extends Dialog
 		save_chooser.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			final Chain chain = chains.get(position);
+			// position counts the rows that the typed text leaves in the drop-down list
+			final Chain chain = (Chain) parent.getItemAtPosition(position);
 			if (chains.contains(chain)) confirmOverwrite(chain); else result = chain; dismiss();
 		}});
 		save_chooser.setOnKeyListener(new AutoCompleteTextView.OnKeyListener(){

@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -293,7 +295,7 @@ public class CrumbsTest {
     }
 
     @Test
-    public void saveWritesAChainAndAsksBeforeReplacingOne() {
+    public void saveWritesAChainAndAsksBeforeReplacingOne() throws InterruptedException {
         ToggleButton recording = (ToggleButton) crumbs.findViewById(R.id.toggle_record);
         record(true);
         fix(45, 7, 5);
@@ -313,6 +315,21 @@ public class CrumbsTest {
         menu(Crumbs.MENU_SAVE);
         enter(ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser), "walk");
         choose(0);
+        assertEquals(3, rows("walk"));
+        saveChain("run", 0);
+        menu(Crumbs.MENU_SAVE);
+        AutoCompleteTextView chooser = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser);
+        chooser.setText("r");
+        // the drop-down list is filtered on a background thread
+        for (int i = 0; i < 100 && chooser.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        chooser.showDropDown();
+        idle();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        choose(0);
+        assertEquals(3, rows("run"));
         assertEquals(3, rows("walk"));
     }
 
