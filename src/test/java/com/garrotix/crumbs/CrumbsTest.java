@@ -153,14 +153,8 @@ public class CrumbsTest {
 
     /** a chain of two points, at times start + 1000 and start + 2000, written to the database */
     void saveChain(String name, long start) {
-        ArrayList<Location> points = new ArrayList<Location>();
-        for (int i = 1; i <= 2; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(46 + i * 0.001);
-            l.setLongitude(8);
-            l.setTime(start + i * 1000);
-            points.add(l);
-        }
+        ArrayList<Location> points = points(46.001, 8, 46.002, 8);
+        for (int i = 0; i < 2; i++) points.get(i).setTime(start + (i + 1) * 1000);
         new DataManager.ChainDB(crumbs.getDatabase(), name, 0, 0).write(points);
     }
 
@@ -169,7 +163,7 @@ public class CrumbsTest {
     }
 
     boolean centredOn(Location l) {
-        android.graphics.Point p = map().getProjection().toPixels(new GeoPoint((int) Math.round(l.getLatitude() * 1e6), (int) Math.round(l.getLongitude() * 1e6)), null);
+        Point p = map().getProjection().toPixels(new GeoPoint((int) Math.round(l.getLatitude() * 1e6), (int) Math.round(l.getLongitude() * 1e6)), null);
         return p.x == map().getWidth() / 2 && p.y == map().getHeight() / 2;
     }
 
