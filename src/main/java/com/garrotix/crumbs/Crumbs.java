@@ -294,7 +294,7 @@ public class Crumbs extends MapActivity {
 
 			public void onSelect(final DataManager.Chain chain) {
 				if (chain == null) return;
-				// The cursor is closed right after the chosen read.
+				// The cursor is closed right after the chosen read, or when the choice is cancelled.
 				final Object cursor = chain.getCursor();
 				Location l; //temp
 				// Captured before loading so the prepend and append toasts report only the added
@@ -343,6 +343,10 @@ public class Crumbs extends MapActivity {
 								dlg.dismiss();
 								break;
 							}
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dlg) {
+							chain.closeCursor(cursor);
 						}
 					}).show();
 				}
@@ -527,7 +531,9 @@ public class Crumbs extends MapActivity {
 		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT); //No power requirement
 		criteria.setSpeedRequired(true); //Speed
 		Log.d("Crumbs", "Getting provider...");
-		final String provider = mgr.getBestProvider(criteria, true);
+		String provider = mgr.getBestProvider(criteria, true);
+		// With every provider off, the best one is asked anyway, so fixes come once it is on.
+		if (provider == null) provider = mgr.getBestProvider(criteria, false);
 		Log.d("Crumbs", "Provider: " + provider);
 		// Removes any earlier request so only one location listener is registered; showPeriod
 		// calls this again.
@@ -620,7 +626,8 @@ public class Crumbs extends MapActivity {
 	protected SQLiteDatabase singleDatabase = null;
 
 	public SQLiteDatabase getDatabase() {
-		if (singleDatabase == null) {
+		// Stays null when the root directory cannot be listed; the activity is finishing then.
+		if (singleDatabase == null && getRootDirectory() != null) {
 			// The database file lives under the root directory and is created if absent.
 			singleDatabase = SQLiteDatabase.openDatabase(getRootDirectory().getPath() + "/breadcrumbs.0.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
 			if (singleDatabase == null) {

@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -248,7 +249,9 @@ public class DataManager {
          */
         public Cursor getCursor() {
             Cursor cursor = ((SQLiteDatabase) root).query( "locations", new String[] { "latitude","longitude","altitude","accuracy","chain","ctime" }, "chain=?", new String[] { name }, null, null, "ctime ASC" );
-            return (cursor.moveToFirst()) ? cursor : null;
+            if (cursor.moveToFirst()) return cursor;
+            cursor.close();
+            return null;
         }
 
         public void closeCursor(Object cursor) {
@@ -310,6 +313,7 @@ public class DataManager {
             }
             sql.setTransactionSuccessful();
             sql.endTransaction();
+            sqls.close();
         }
 
         public boolean exists() {
@@ -343,9 +347,9 @@ public class DataManager {
         }
 
         /**
-         * returns an iterator over the "lng,lat,alt" tuples of the first MultiGeometry, or else
-         * the first GeometryCollection. Returns null when parsing fails or neither element exists.
-         * Tuples are split on single spaces.
+         * returns an iterator over the "lng,lat,alt" tuples of the first coordinates in the first
+         * MultiGeometry, or else the first GeometryCollection. Returns null when parsing fails or
+         * neither element exists. Tuples are split on single spaces.
          */
         @Override
         public Iterator<String> getCursor() {
@@ -359,7 +363,7 @@ public class DataManager {
             NodeList container = doc.getElementsByTagName("MultiGeometry");
             if (container.getLength() <= 0) container = doc.getElementsByTagName("GeometryCollection");
             if (container.getLength() <= 0) return null;
-            return (Arrays.asList(container.item(0).getFirstChild().getFirstChild().getFirstChild().getNodeValue().trim().split(" "))).iterator();
+            return (Arrays.asList(((Element) container.item(0)).getElementsByTagName("coordinates").item(0).getTextContent().trim().split(" "))).iterator();
         }
 
         public void closeCursor(Object cursor) {

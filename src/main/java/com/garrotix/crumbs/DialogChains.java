@@ -129,7 +129,8 @@ public class DialogChains extends Dialog {
                     }
                 })
                 .show();
-                return false;
+                // consumed, so lifting the finger does not also tap the chain
+                return true;
             }
         });
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class DialogPeriod extends Dialog {
     protected Context ctx = null;
     protected OnSelectListener listener = null;
@@ -54,39 +56,43 @@ public class DialogPeriod extends Dialog {
         period_distance_slider  = (SliderView) findViewById(R.id.period_distance_slider);
 
         // typed values reach the slider only when the field loses focus. Text that is empty or not
-        // a number throws NumberFormatException here.
+        // a number leaves the slider where it is.
         period_delay_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v,boolean focus) {
-                if (!focus) period_delay_slider.setLogValue(Float.parseFloat(period_delay_text.getText().toString()),max_delay);
+                try { if (!focus) period_delay_slider.setLogValue(Float.parseFloat(period_delay_text.getText().toString()),max_delay);
+                } catch (NumberFormatException ex) { }
             }
         });
         period_distance_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v,boolean focus) {
-                if (!focus) period_distance_slider.setLogValue(Float.parseFloat(period_distance_text.getText().toString()),max_distance);
+                try { if (!focus) period_distance_slider.setLogValue(Float.parseFloat(period_distance_text.getText().toString()),max_distance);
+                } catch (NumberFormatException ex) { }
             }
         });
         period_delay_slider.setOnValueChangeListener(new SliderView.OnValueChangeListener() {
             public void onValueChange(View v,float value) {
-                // delay is shown as a whole number and distance with three decimals. The apply
-                // button reads these texts back.
+                // delay is shown as a whole number and distance with three decimals, with a point
+                // in any locale, since the apply button reads these texts back.
                 period_delay_text.setText(String.format("%d",Math.round(period_delay_slider.getLogValue(max_delay))));
             }
         });
         period_distance_slider.setOnValueChangeListener(new SliderView.OnValueChangeListener() {
             public void onValueChange(View v,float value) {
-                period_distance_text.setText(String.format("%.3f",(float) period_distance_slider.getLogValue(max_distance)));
+                period_distance_text.setText(String.format(Locale.US,"%.3f",(float) period_distance_slider.getLogValue(max_distance)));
             }
         });
 
         period_delay_text.setText(String.format("%d",delay));
-        period_distance_text.setText(String.format("%.3f",distance));
+        period_distance_text.setText(String.format(Locale.US,"%.3f",distance));
         period_delay_slider.setLogValue(delay,max_delay);
         period_distance_slider.setLogValue(distance,max_distance);
         ((Button) findViewById(R.id.period_apply)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Math.round on a float returns an int, so a delay above Integer.MAX_VALUE is
-                // clamped to it before widening to long.
-                listener.onSelect(Math.round(Float.parseFloat(period_delay_text.getText().toString())),Float.parseFloat(period_distance_text.getText().toString()));
+                // clamped to it before widening to long. Text that is empty or not a number is not
+                // applied, and the dialog stays open.
+                try { listener.onSelect(Math.round(Float.parseFloat(period_delay_text.getText().toString())),Float.parseFloat(period_distance_text.getText().toString()));
+                } catch (NumberFormatException ex) { return; }
                 dismiss();
             }
         });

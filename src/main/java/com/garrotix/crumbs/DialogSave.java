@@ -107,6 +107,12 @@ public class DialogSave extends Dialog
 					}
 				}
 			}).
+			setOnCancelListener(new DialogInterface.OnCancelListener(){
+				public void onCancel(DialogInterface dlg)
+				{
+					listener.onSelect(null);
+				}
+			}).
 			show();
 	}
 }

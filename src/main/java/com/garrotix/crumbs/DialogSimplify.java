@@ -54,9 +54,12 @@ public class DialogSimplify extends Dialog
 			switch (keyCode)
 			{
 				case KeyEvent.KEYCODE_ENTER:
-					// Empty or non-numeric text makes parseDouble throw NumberFormatException.
-					result = Double.parseDouble(simplify_tolerance.getText().toString());
-					dismiss();
+					// Empty or non-numeric text is no tolerance, and the dialog stays open.
+					try {
+						result = Double.parseDouble(simplify_tolerance.getText().toString());
+						dismiss();
+					} catch (NumberFormatException ex) {
+					}
 					handled = true;
 				break;
 			}

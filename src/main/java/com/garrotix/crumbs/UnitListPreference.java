@@ -1,6 +1,7 @@
 package com.garrotix.crumbs;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -22,9 +23,9 @@ public class UnitListPreference extends ListPreference
 	
 	protected void init(AttributeSet attrs)
 	{
-		String dimension =
-			getContext().obtainStyledAttributes(attrs, R.styleable.UnitListPreference).
-			getString(R.styleable.UnitListPreference_dimension);
+		TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.UnitListPreference);
+		String dimension = styled.getString(R.styleable.UnitListPreference_dimension);
+		styled.recycle();
 		
 		// The dimension attribute must be set, or equals() is called on null.
 		if (dimension.equals("distance"))

@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrumbsTest {
@@ -142,8 +143,15 @@ public class CrumbsTest {
         idle();
     }
 
+    /** a finger held on the row past the long-press timeout, then lifted */
     void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
         idle();
     }
 
@@ -183,6 +191,26 @@ public class CrumbsTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(crumbs.updateLocation));
         assertTrue(shadowOf(crumbs.getSensorManager()).hasListener(crumbs.updateOrientation));
         System.out.println("Crumbs started: " + text(R.id.toggle_record) + ", notification \"" + n.extras.getString(Notification.EXTRA_TITLE) + "\", database " + db);
+    }
+
+    @Test
+    public void startsWithLocationOffAndFinishesOnUnreadableStorage() throws IOException {
+        controller.pause().stop().destroy();
+        for (String p : locationManager.getAllProviders()) shadowOf(locationManager).setProviderEnabled(p, false);
+        crumbs = Robolectric.buildActivity(Crumbs.class).setup().get();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        record(true);
+        fix(45, 7, 5);
+        assertEquals("fixes come once GPS is on", 1, crumbs.locations.size());
+        crumbs.finish();
+        crumbs.closeDatabase();
+        File root = crumbs.getRootDirectory();
+        for (File f : root.listFiles()) f.delete();
+        root.delete();
+        new FileWriter(root).close();
+        Crumbs unreadable = Robolectric.buildActivity(Crumbs.class).setup().get();
+        assertTrue(unreadable.isFinishing());
+        assertEquals("cannot access removable storage", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -359,6 +387,7 @@ public class CrumbsTest {
         saveChain("a", 0);
         saveChain("b", 10000);
         longPress(chainsList(), 0);
+        assertEquals("a long press loads no chain", 0, crumbs.locations.size());
         choose(0);
         Dialog rename = ShadowDialog.getLatestDialog();
         EditText name = (EditText) ((ViewGroup) rename.findViewById(android.R.id.content)).getChildAt(0);
@@ -380,7 +409,7 @@ public class CrumbsTest {
     public void kmlChainsAreListedReadRenamedAndDeleted() throws IOException {
         File root = crumbs.getRootDirectory();
         try (FileWriter w = new FileWriter(new File(root, "hike.kml"))) {
-            w.write("<kml><Placemark><MultiGeometry><LineString><coordinates>7.0,45.0,100 7.001,45.001,110 7.002,45.002,120</coordinates></LineString></MultiGeometry></Placemark></kml>");
+            w.write("<kml>\n <Placemark>\n  <MultiGeometry>\n   <LineString>\n    <coordinates>7.0,45.0,100 7.001,45.001,110 7.002,45.002,120</coordinates>\n   </LineString>\n  </MultiGeometry>\n </Placemark>\n</kml>\n");
         }
         ListView list = chainsList();
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("hike\n@"));
@@ -417,9 +446,14 @@ public class CrumbsTest {
         float middle = 2 + (distanceSlider.getWidth() - 4) / 2f;
         distanceSlider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle, 0, 0));
         assertEquals("316.228", distance.getText().toString());
+        LocationListener old = crumbs.updateLocation;
+        delay.requestFocus();
+        delay.setText("");
+        distance.requestFocus();
+        period.findViewById(R.id.period_apply).performClick();
+        assertTrue("an empty delay is not applied", period.isShowing());
         delay.setText("20000");
         distance.setText("50");
-        LocationListener old = crumbs.updateLocation;
         period.findViewById(R.id.period_apply).performClick();
         idle();
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(old));
@@ -430,6 +464,16 @@ public class CrumbsTest {
         assertTrue(requested);
         fix(45, 7, 5);
         assertTrue(text(R.id.overlay_topright).contains("Next: 20.00s 50.00m"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            menu(Crumbs.MENU_PROFILE);
+            old = crumbs.updateLocation;
+            ShadowDialog.getLatestDialog().findViewById(R.id.period_apply).performClick();
+            assertNotSame("applied with a comma for the decimal point", old, crumbs.updateLocation);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -437,6 +481,8 @@ public class CrumbsTest {
         record(true);
         for (int i = 0; i < 5; i++) fix(45 + i * 0.001, 7, 5);
         menu(Crumbs.MENU_SIMPLIFY);
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.simplify_tolerance), "");
+        assertTrue("no tolerance, no simplify", ShadowDialog.getLatestDialog().isShowing());
         enter(ShadowDialog.getLatestDialog().findViewById(R.id.simplify_tolerance), "5");
         assertEquals("3/5 points removed during simplification", ShadowToast.getTextOfLatestToast());
         assertEquals(2, crumbs.locations.size());
