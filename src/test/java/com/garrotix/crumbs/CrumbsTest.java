@@ -481,9 +481,10 @@ public class CrumbsTest {
         record(true);
         for (int i = 0; i < 5; i++) fix(45 + i * 0.001, 7, 5);
         menu(Crumbs.MENU_SIMPLIFY);
-        enter(ShadowDialog.getLatestDialog().findViewById(R.id.simplify_tolerance), "");
-        assertTrue("no tolerance, no simplify", ShadowDialog.getLatestDialog().isShowing());
-        enter(ShadowDialog.getLatestDialog().findViewById(R.id.simplify_tolerance), "5");
+        Dialog simplify = ShadowDialog.getLatestDialog();
+        enter(simplify.findViewById(R.id.simplify_tolerance), "");
+        assertTrue("no tolerance, no simplify", simplify.isShowing());
+        enter(simplify.findViewById(R.id.simplify_tolerance), "5");
         assertEquals("3/5 points removed during simplification", ShadowToast.getTextOfLatestToast());
         assertEquals(2, crumbs.locations.size());
     }
