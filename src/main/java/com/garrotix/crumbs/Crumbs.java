@@ -51,8 +51,7 @@ public class Crumbs extends MapActivity {
 	public static final int MENU_HELP = Menu.FIRST + 5;
 
 	/**
-	 * Event codes used with the dispatcher: 1 location fix, 2 provider disabled, 3 provider
-	 * enabled, 4 provider status, 5 GPS status, 6 orientation reading, 7 preference change.
+	 * Carries the location, GPS status, orientation and preference events named in Event.
 	 */
 	public Dispatcher dispatcher = new Dispatcher();
 	/**
@@ -103,7 +102,7 @@ public class Crumbs extends MapActivity {
 		overlaytopright = new UI.OverlayTopRight(this, (TextView) findViewById(R.id.overlay_topright));
 
 		// Configure and register listeners
-		dispatcher.register(7, new Dispatcher.Listener() {
+		dispatcher.register(Event.PREFERENCE_CHANGE, new Dispatcher.Listener() {
 			public void onEvent(Dispatcher source, int event, Object data) {
 				Object[] args = (Object[]) data;
 				SharedPreferences preferences = (SharedPreferences) args[0];
@@ -113,7 +112,7 @@ public class Crumbs extends MapActivity {
 				else if (key.equals("unit_speed")) unit_speed = preferences.getString("unit_speed", "m/s");
 			}
 		});
-		dispatcher.register(6, new Dispatcher.Listener() {
+		dispatcher.register(Event.ORIENTATION_CHANGE, new Dispatcher.Listener() {
 			long lastupdt = 0;
 			// 3 matches SENSOR_STATUS_ACCURACY_HIGH, so a first reading at high accuracy does not
 			// vibrate.
@@ -154,7 +153,7 @@ public class Crumbs extends MapActivity {
 				overlaytopleft.azimuth(sensevent.values[0]).pitch(sensevent.values[1]).roll(sensevent.values[2]).accuracy(acc).refresh();
 			}
 		});
-		dispatcher.register(1, new Dispatcher.Listener() {
+		dispatcher.register(Event.LOCATION_CHANGE, new Dispatcher.Listener() {
 			protected ToggleButton status = (ToggleButton) findViewById(R.id.toggle_record);
 			protected float last_accuracy = 0f;
 			protected long last_time = 0;
@@ -188,7 +187,7 @@ public class Crumbs extends MapActivity {
 				last_location = location;
 			}
 		});
-		dispatcher.register(5, new Dispatcher.Listener() {
+		dispatcher.register(Event.LOCATION_GPSSTATUS, new Dispatcher.Listener() {
 			public void onEvent(Dispatcher source, int event, Object data) {
 				// The first fix hands on its time to first fix; a satellite status, the satellites.
 				if (data instanceof Integer) {
@@ -463,7 +462,7 @@ public class Crumbs extends MapActivity {
 		// alive and lets stopPreference unregister it.
 		getPreferences().registerOnSharedPreferenceChangeListener(updatePreference = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				dispatcher.fire(7, new Object[]{sharedPreferences, key});
+				dispatcher.fire(Event.PREFERENCE_CHANGE, new Object[]{sharedPreferences, key});
 			}
 		});
 	}
@@ -488,7 +487,7 @@ public class Crumbs extends MapActivity {
 			}
 
 			public void onSensorChanged(SensorEvent e) {
-				dispatcher.fire(6, new Object[]{accuracy, e});
+				dispatcher.fire(Event.ORIENTATION_CHANGE, new Object[]{accuracy, e});
 			}
 		}, mgr.getDefaultSensor(Sensor.TYPE_ORIENTATION), delay);
 	}
@@ -505,11 +504,11 @@ public class Crumbs extends MapActivity {
 		stopGPSStatus();
 		getLocationManager().registerGnssStatusCallback(updateGPSStatus = new GnssStatus.Callback() {
 			public void onSatelliteStatusChanged(GnssStatus status) {
-				dispatcher.fire(5, status);
+				dispatcher.fire(Event.LOCATION_GPSSTATUS, status);
 			}
 
 			public void onFirstFix(int ttff) {
-				dispatcher.fire(5, ttff);
+				dispatcher.fire(Event.LOCATION_GPSSTATUS, ttff);
 			}
 		});
 	}
@@ -541,19 +540,19 @@ public class Crumbs extends MapActivity {
 		mgr.requestLocationUpdates(provider, mintime, mindist, updateLocation = new LocationListener() {
 
 			public void onLocationChanged(Location location) {
-				dispatcher.fire(1, location);
+				dispatcher.fire(Event.LOCATION_CHANGE, location);
 			}
 
 			public void onProviderDisabled(String provider) {
-				dispatcher.fire(2, null);
+				dispatcher.fire(Event.LOCATION_DISABLE, null);
 			}
 
 			public void onProviderEnabled(String provider) {
-				dispatcher.fire(3, null);
+				dispatcher.fire(Event.LOCATION_ENABLE, null);
 			}
 
 			public void onStatusChanged(String provider, int status, Bundle extras) {
-				dispatcher.fire(4, new Object[]{status, extras});
+				dispatcher.fire(Event.LOCATION_STATUS, new Object[]{status, extras});
 			}
 
 		});
