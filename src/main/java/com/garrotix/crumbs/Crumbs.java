@@ -114,9 +114,8 @@ public class Crumbs extends MapActivity {
 		});
 		dispatcher.register(Event.ORIENTATION_CHANGE, new Dispatcher.Listener() {
 			long lastupdt = 0;
-			// 3 matches SENSOR_STATUS_ACCURACY_HIGH, so a first reading at high accuracy does not
-			// vibrate.
-			int lastaccuracy = 3;
+			// A first reading at high accuracy does not vibrate.
+			int lastaccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
 			public void onEvent(Dispatcher source, int event, Object data) {
 				long now = System.currentTimeMillis();
@@ -479,8 +478,8 @@ public class Crumbs extends MapActivity {
 		stopOrientation();
 		final SensorManager mgr = getSensorManager();
 		mgr.registerListener(updateOrientation = new SensorEventListener() {
-			// Stays 0 (SENSOR_STATUS_UNRELIABLE) until the first onAccuracyChanged call.
-			int accuracy = 0;
+			// Stays unreliable until the first onAccuracyChanged call.
+			int accuracy = SensorManager.SENSOR_STATUS_UNRELIABLE;
 
 			public void onAccuracyChanged(Sensor sensor, int newaccuracy) {
 				accuracy = newaccuracy;
