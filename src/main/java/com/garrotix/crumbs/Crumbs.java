@@ -27,7 +27,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -86,7 +85,7 @@ public class Crumbs extends MapActivity {
 		setContentView(R.layout.main);
 
 		// Configure map view
-		final BreadMap mapview = (BreadMap) findViewById(R.id.mapview);
+		final BreadMap mapview = findViewById(R.id.mapview);
 		locations = mapview.getLocations();
 		if (b != null) {
 			// Cleared before refilling so restored state replaces whatever the list already holds
@@ -98,8 +97,8 @@ public class Crumbs extends MapActivity {
 		processPreferences();
 
 		// Configure UI overlays
-		overlaytopleft = new UI.OverlayTopLeft(this, (TextView) findViewById(R.id.overlay_topleft));
-		overlaytopright = new UI.OverlayTopRight(this, (TextView) findViewById(R.id.overlay_topright));
+		overlaytopleft = new UI.OverlayTopLeft(this, findViewById(R.id.overlay_topleft));
+		overlaytopright = new UI.OverlayTopRight(this, findViewById(R.id.overlay_topright));
 
 		// Configure and register listeners
 		dispatcher.register(Event.PREFERENCE_CHANGE, new Dispatcher.Listener() {
@@ -153,7 +152,7 @@ public class Crumbs extends MapActivity {
 			}
 		});
 		dispatcher.register(Event.LOCATION_CHANGE, new Dispatcher.Listener() {
-			protected ToggleButton status = (ToggleButton) findViewById(R.id.toggle_record);
+			protected ToggleButton status = findViewById(R.id.toggle_record);
 			protected float last_accuracy = 0f;
 			protected long last_time = 0;
 			protected Location last_location = null;
@@ -203,9 +202,9 @@ public class Crumbs extends MapActivity {
 		});
 
 		final Context crumbs = this;
-		((Button) findViewById(R.id.button_locate)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_locate).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BreadMap mapview = (BreadMap) findViewById(R.id.mapview);
+				BreadMap mapview = findViewById(R.id.mapview);
 				try {
 					// Any NullPointerException here, such as when no location is known yet,
 					// becomes a toast instead of a crash.
@@ -215,7 +214,7 @@ public class Crumbs extends MapActivity {
 				}
 			}
 		});
-		((Button) findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_clear).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showClear();
 			}
@@ -286,7 +285,7 @@ public class Crumbs extends MapActivity {
 
 	public void showChains() {
 
-		final ToggleButton toggle_record = (ToggleButton) findViewById(R.id.toggle_record);
+		final ToggleButton toggle_record = findViewById(R.id.toggle_record);
 		final Context crumbs = this;
 		(new DialogChains(this, new DialogChains.OnSelectListener() {
 
@@ -298,7 +297,7 @@ public class Crumbs extends MapActivity {
 				// Captured before loading so the prepend and append toasts report only the added
 				// points.
 				final int ocount = locations.size();
-				final MapController controller = ((BreadMap) (findViewById(R.id.mapview))).getController();
+				final MapController controller = ((BreadMap) findViewById(R.id.mapview)).getController();
 				// An empty trail is loaded directly. Otherwise the user picks replace, prepend or
 				// append. Recording is switched off first in every path, so live fixes do not mix
 				// into the loaded chain.
@@ -364,7 +363,7 @@ public class Crumbs extends MapActivity {
 
 	public void showSave() {
 
-		final ToggleButton toggle_record = (ToggleButton) findViewById(R.id.toggle_record);
+		final ToggleButton toggle_record = findViewById(R.id.toggle_record);
 		// Recording is paused while the dialog is open. It is restored only if the save is
 		// cancelled; after a write it stays off.
 		final boolean toggle_record_value = toggle_record.isChecked();

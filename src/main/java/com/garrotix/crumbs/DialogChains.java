@@ -48,7 +48,7 @@ public class DialogChains extends Dialog {
             }
         });
 
-        final ListView chains_chooser = (ListView) findViewById(R.id.chains_chooser);
+        final ListView chains_chooser = findViewById(R.id.chains_chooser);
         final DialogChains me = this;
         // ctx must be a Crumbs activity. Database chains come first, then the KML files in its
         // root directory.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -50,10 +49,10 @@ public class DialogPeriod extends Dialog {
             }
         });
 
-        period_delay_text       = (TextView) findViewById(R.id.period_delay_text);
-        period_distance_text    = (TextView) findViewById(R.id.period_distance_text);
-        period_delay_slider     = (SliderView) findViewById(R.id.period_delay_slider);
-        period_distance_slider  = (SliderView) findViewById(R.id.period_distance_slider);
+        period_delay_text       = findViewById(R.id.period_delay_text);
+        period_distance_text    = findViewById(R.id.period_distance_text);
+        period_delay_slider     = findViewById(R.id.period_delay_slider);
+        period_distance_slider  = findViewById(R.id.period_distance_slider);
 
         // typed values reach the slider only when the field loses focus. Text that is empty or not
         // a number leaves the slider where it is.
@@ -78,7 +77,7 @@ public class DialogPeriod extends Dialog {
         });
         period_distance_slider.setOnValueChangeListener(new SliderView.OnValueChangeListener() {
             public void onValueChange(View v,float value) {
-                period_distance_text.setText(String.format(Locale.US,"%.3f",(float) period_distance_slider.getLogValue(max_distance)));
+                period_distance_text.setText(String.format(Locale.US,"%.3f",period_distance_slider.getLogValue(max_distance)));
             }
         });
 
@@ -86,7 +85,7 @@ public class DialogPeriod extends Dialog {
         period_distance_text.setText(String.format(Locale.US,"%.3f",distance));
         period_delay_slider.setLogValue(delay,max_delay);
         period_distance_slider.setLogValue(distance,max_distance);
-        ((Button) findViewById(R.id.period_apply)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.period_apply).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Math.round on a float returns an int, so a delay above Integer.MAX_VALUE is
                 // clamped to it before widening to long. Text that is empty or not a number is not

@@ -61,7 +61,7 @@ public class DialogSave extends Dialog
 			if (!block) listener.onSelect(result);
 		}});
 		
-		AutoCompleteTextView save_chooser = (AutoCompleteTextView)findViewById(R.id.save_chooser);
+		AutoCompleteTextView save_chooser = findViewById(R.id.save_chooser);
 		final Vector<Chain>
 			chains = ChainDB.list(((Crumbs)ctx).getDatabase());
 		ArrayAdapter<Chain>

@@ -46,7 +46,7 @@ public class DialogSimplify extends Dialog
 			if (!block) listener.onSelect(result);
 		}});
 		
-		final EditText simplify_tolerance = (EditText)findViewById(R.id.simplify_tolerance);
+		final EditText simplify_tolerance = findViewById(R.id.simplify_tolerance);
 		simplify_tolerance.setOnKeyListener(new EditText.OnKeyListener(){
 		public boolean onKey(View v, int keyCode, KeyEvent event)
 		{

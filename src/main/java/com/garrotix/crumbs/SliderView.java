@@ -43,7 +43,7 @@ public class SliderView extends ProgressBar
 			float x = event.getX();
 			// Maps x to 0..1 across the width minus 2 px of padding on each side, clamped at both
 			// ends.
-			float d = (x - padding) / ((float)(this.getWidth() - padding * 2));
+			float d = (x - padding) / (this.getWidth() - padding * 2);
 			if (d < 0) d = 0;
 			else if (d > 1) d = 1;
 			this.setProgress(Math.round(this.getMax() * d));
