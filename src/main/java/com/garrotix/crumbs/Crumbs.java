@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -201,7 +200,6 @@ public class Crumbs extends MapActivity {
 			}
 		});
 
-		final Context crumbs = this;
 		findViewById(R.id.button_locate).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BreadMap mapview = findViewById(R.id.mapview);
@@ -210,7 +208,7 @@ public class Crumbs extends MapActivity {
 					// becomes a toast instead of a crash.
 					mapview.getController().animateTo(mapview.getMyLocationOverlay().getMyLocation());
 				} catch (NullPointerException ex) {
-					Toast.makeText(crumbs, "cannot determine location", Toast.LENGTH_LONG).show();
+					Toast.makeText(Crumbs.this, "cannot determine location", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -286,14 +284,13 @@ public class Crumbs extends MapActivity {
 	public void showChains() {
 
 		final ToggleButton toggle_record = findViewById(R.id.toggle_record);
-		final Context crumbs = this;
 		(new DialogChains(this, new DialogChains.OnSelectListener() {
 
 			public void onSelect(final DataManager.Chain chain) {
 				if (chain == null) return;
 				// The cursor is closed right after the chosen read, or when the choice is cancelled.
 				final Object cursor = chain.getCursor();
-				Location l; //temp
+				Location l;
 				// Captured before loading so the prepend and append toasts report only the added
 				// points.
 				final int ocount = locations.size();
@@ -307,20 +304,20 @@ public class Crumbs extends MapActivity {
 					chain.closeCursor(cursor);
 					// GeoPoint takes microdegrees, e.g. 45.5° becomes 45500000.
 					if (l != null) controller.animateTo(new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6)));
-					Toast.makeText(crumbs, String.format("loaded %d points", locations.size()), Toast.LENGTH_LONG).show();
+					Toast.makeText(Crumbs.this, String.format("loaded %d points", locations.size()), Toast.LENGTH_LONG).show();
 				} else {
 					// -1 means no item is preselected. Index 0 is replace and is handled by the
 					// default branch.
-					new AlertDialog.Builder(crumbs).setTitle(String.format("%d Existing Points", ocount)).setSingleChoiceItems(new String[]{"replace", "prepend", "append"}, -1, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(Crumbs.this).setTitle(String.format("%d Existing Points", ocount)).setSingleChoiceItems(new String[]{"replace", "prepend", "append"}, -1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int which) {
-							Location l; //temp
+							Location l;
 							switch (which) {
 							case 1:
 								toggle_record.setChecked(false);
 								l = chain.readPrepend(cursor, locations);
 								chain.closeCursor(cursor);
 								if (l != null) controller.animateTo(new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6)));
-								Toast.makeText(crumbs, String.format("loaded %d points", locations.size() - ocount), Toast.LENGTH_LONG).show();
+								Toast.makeText(Crumbs.this, String.format("loaded %d points", locations.size() - ocount), Toast.LENGTH_LONG).show();
 								dlg.dismiss();
 								break;
 							case 2:
@@ -328,7 +325,7 @@ public class Crumbs extends MapActivity {
 								l = chain.readAppend(cursor, locations);
 								chain.closeCursor(cursor);
 								if (l != null) controller.animateTo(new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6)));
-								Toast.makeText(crumbs, String.format("loaded %d points", locations.size() - ocount), Toast.LENGTH_LONG).show();
+								Toast.makeText(Crumbs.this, String.format("loaded %d points", locations.size() - ocount), Toast.LENGTH_LONG).show();
 								dlg.dismiss();
 								break;
 							default:
@@ -336,7 +333,7 @@ public class Crumbs extends MapActivity {
 								l = chain.readReplace(cursor, locations);
 								chain.closeCursor(cursor);
 								if (l != null) controller.animateTo(new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6)));
-								Toast.makeText(crumbs, String.format("loaded %d points", locations.size()), Toast.LENGTH_LONG).show();
+								Toast.makeText(Crumbs.this, String.format("loaded %d points", locations.size()), Toast.LENGTH_LONG).show();
 								dlg.dismiss();
 								break;
 							}
@@ -380,7 +377,6 @@ public class Crumbs extends MapActivity {
 
 	public void showSimplify() {
 
-		final Context crumbs = this;
 		(new DialogSimplify(this, new DialogSimplify.OnSelectListener() {
 
 			public void onSelect(Double tolerance) {
@@ -390,7 +386,7 @@ public class Crumbs extends MapActivity {
 				// Returns the number of points removed from the list in place. total is taken
 				// first for the message.
 				final int removed = Simplifier.simplify(locations, tolerance);
-				Toast.makeText(crumbs, String.format("%d/%d points removed during simplification", removed, total), Toast.LENGTH_LONG).show();
+				Toast.makeText(Crumbs.this, String.format("%d/%d points removed during simplification", removed, total), Toast.LENGTH_LONG).show();
 			}
 
 		})).show();

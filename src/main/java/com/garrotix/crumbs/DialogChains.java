@@ -49,7 +49,6 @@ public class DialogChains extends Dialog {
         });
 
         final ListView chains_chooser = findViewById(R.id.chains_chooser);
-        final DialogChains me = this;
         // ctx must be a Crumbs activity. Database chains come first, then the KML files in its
         // root directory.
         final Vector<Chain> chains = DataManager.ChainDB.list(((Crumbs) ctx).getDatabase());
@@ -110,7 +109,7 @@ public class DialogChains extends Dialog {
                             }.show();
                             // the choice dialog and the chain list both close at once, while the
                             // rename dialog stays open. Closing the list fires onSelect(null).
-                            dlg.dismiss(); me.dismiss();
+                            dlg.dismiss(); DialogChains.this.dismiss();
                             break;
                           case 1: // delete
                             new AlertDialog.Builder(ctx)
@@ -123,7 +122,7 @@ public class DialogChains extends Dialog {
                             .show();
                             // the list closes before the user confirms. Dismissing the
                             // confirmation without "proceed" deletes nothing.
-                            dlg.dismiss(); me.dismiss();
+                            dlg.dismiss(); DialogChains.this.dismiss();
                             break;
                         }
                     }
