@@ -43,7 +43,7 @@ public class Crumbs extends MapActivity {
 
 	public static final int MENU_CHAINS = Menu.FIRST + 0;
 	public static final int MENU_SAVE = Menu.FIRST + 1;
-	public static final int MENU_PROFILE = Menu.FIRST + 2;
+	public static final int MENU_PERIOD = Menu.FIRST + 2;
 	public static final int MENU_SIMPLIFY = Menu.FIRST + 3;
 	public static final int MENU_SETTINGS = Menu.FIRST + 4;
 	public static final int MENU_HELP = Menu.FIRST + 5;
@@ -238,7 +238,7 @@ public class Crumbs extends MapActivity {
 
 		menu.add(0, MENU_CHAINS, 0, "Chains");
 		menu.add(0, MENU_SAVE, 0, "Save");
-		menu.add(0, MENU_PROFILE, 0, "Period");
+		menu.add(0, MENU_PERIOD, 0, "Period");
 		menu.add(0, MENU_SIMPLIFY, 0, "Simplify");
 		menu.add(0, MENU_SETTINGS, 0, "Settings");
 		menu.add(0, MENU_HELP, 0, "Help");
@@ -248,7 +248,7 @@ public class Crumbs extends MapActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case MENU_PROFILE:
+		case MENU_PERIOD:
 			showPeriod();
 			return true;
 		case MENU_CHAINS:

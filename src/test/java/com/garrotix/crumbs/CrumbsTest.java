@@ -432,7 +432,7 @@ public class CrumbsTest {
 
     @Test
     public void periodRestartsLocationUpdates() {
-        menu(Crumbs.MENU_PROFILE);
+        menu(Crumbs.MENU_PERIOD);
         Dialog period = ShadowDialog.getLatestDialog();
         EditText delay = (EditText) period.findViewById(R.id.period_delay_text);
         EditText distance = (EditText) period.findViewById(R.id.period_distance_text);
@@ -467,7 +467,7 @@ public class CrumbsTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            menu(Crumbs.MENU_PROFILE);
+            menu(Crumbs.MENU_PERIOD);
             old = crumbs.updateLocation;
             ShadowDialog.getLatestDialog().findViewById(R.id.period_apply).performClick();
             assertNotSame("applied with a comma for the decimal point", old, crumbs.updateLocation);
