@@ -124,7 +124,7 @@ public class Crumbs extends MapActivity {
 				Object[] args = (Object[]) data;
 				int accuracy = (Integer) args[0];
 				// Buzzes briefly whenever compass accuracy changes between accepted readings.
-				if (accuracy != lastaccuracy) getVibratorManager().vibrate(100);
+				if (accuracy != lastaccuracy) getVibrator().vibrate(100);
 				lastaccuracy = accuracy;
 				String acc;
 				switch (accuracy) {
@@ -669,11 +669,11 @@ public class Crumbs extends MapActivity {
 		return singleLocationManager;
 	}
 
-	protected Vibrator singleVibratorManager = null;
+	protected Vibrator singleVibrator = null;
 
-	public Vibrator getVibratorManager() {
-		if (singleVibratorManager == null) singleVibratorManager = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		return singleVibratorManager;
+	public Vibrator getVibrator() {
+		if (singleVibrator == null) singleVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		return singleVibrator;
 	}
 
 	protected void onSaveInstanceState(Bundle b) {

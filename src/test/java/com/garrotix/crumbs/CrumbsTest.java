@@ -288,18 +288,18 @@ public class CrumbsTest {
         SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1).setValues(new float[] { 90, 10, -5 }).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
         assertEquals("ψ90° θ10° φ-5°\nCompass (U)", text(R.id.overlay_topleft));
-        assertTrue(shadowOf(crumbs.getVibratorManager()).isVibrating());
+        assertTrue(shadowOf(crumbs.getVibrator()).isVibrating());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         idle();
         // readings are taken at most every 500 ms of wall-clock time
         Thread.sleep(600);
         shadowOf(sensors).sendSensorEventToListeners(event);
-        assertFalse(shadowOf(crumbs.getVibratorManager()).isVibrating());
+        assertFalse(shadowOf(crumbs.getVibrator()).isVibrating());
         for (SensorEventListener l : shadowOf(sensors).getListeners()) l.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         Thread.sleep(600);
         shadowOf(sensors).sendSensorEventToListeners(event);
         assertEquals("ψ90° θ10° φ-5°\nCompass (H)", text(R.id.overlay_topleft));
-        assertTrue(shadowOf(crumbs.getVibratorManager()).isVibrating());
+        assertTrue(shadowOf(crumbs.getVibrator()).isVibrating());
     }
 
     @Test
