@@ -151,7 +151,7 @@ public class Crumbs extends MapActivity {
 			}
 		});
 		dispatcher.register(Event.LOCATION_CHANGE, new Dispatcher.Listener() {
-			protected ToggleButton status = findViewById(R.id.toggle_record);
+			protected ToggleButton toggle_record = findViewById(R.id.toggle_record);
 			protected float last_accuracy = 0f;
 			protected long last_time = 0;
 			protected Location last_location = null;
@@ -174,7 +174,7 @@ public class Crumbs extends MapActivity {
 				}
 				// Points are added to the trail only while the record toggle is on, before the count
 				// is shown. last_accuracy is updated inside this chain.
-				if (status.isChecked()) locations.add(last_location = location);
+				if (toggle_record.isChecked()) locations.add(last_location = location);
 				overlaytopright
 						.time(time).latitude(location.getLatitude()).longitude(location.getLongitude()).altitude(location.getAltitude()).uncertainty(last_accuracy = accuracy).speed(location.getSpeed())
 						.length(locations.size()).refresh();
