@@ -175,8 +175,8 @@ public class DataManager {
             // i counts the inserted points, so only those are shifted. When nothing is read, i is
             // 0 and the list is unchanged.
             while (--i >= 0) {
-                Location quick = list.get(i);
-                quick.setTime(quick.getTime()+dtime);
+                Location inserted = list.get(i);
+                inserted.setTime(inserted.getTime()+dtime);
             }
             return ret;
         }
