@@ -36,7 +36,7 @@ public class DialogSimplify extends Dialog
 		/** setup layout and title */
 		setContentView(R.layout.simplify);
 		// Asks for a simplification tolerance and reports it as a Double on dismiss.
-		setTitle(String.format("Simplify Chain"));
+		setTitle("Simplify Chain");
 		
 		/** listen for dismisses */
 		setOnDismissListener(new Dialog.OnDismissListener(){
