@@ -318,7 +318,7 @@ public class CrumbsTest {
 
     @Test
     public void saveWritesAChainAndAsksBeforeReplacingOne() throws InterruptedException {
-        ToggleButton recording = (ToggleButton) crumbs.findViewById(R.id.toggle_record);
+        ToggleButton recording = crumbs.findViewById(R.id.toggle_record);
         record(true);
         fix(45, 7, 5);
         fix(45.001, 7, 5);
@@ -340,7 +340,7 @@ public class CrumbsTest {
         assertEquals(3, rows("walk"));
         saveChain("run", 0);
         menu(Crumbs.MENU_SAVE);
-        AutoCompleteTextView chooser = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser);
+        AutoCompleteTextView chooser = ShadowDialog.getLatestDialog().findViewById(R.id.save_chooser);
         chooser.setText("r");
         // the drop-down list is filtered on a background thread
         for (int i = 0; i < 100 && chooser.getAdapter().getCount() != 1; i++) {
@@ -434,10 +434,10 @@ public class CrumbsTest {
     public void periodRestartsLocationUpdates() {
         menu(Crumbs.MENU_PERIOD);
         Dialog period = ShadowDialog.getLatestDialog();
-        EditText delay = (EditText) period.findViewById(R.id.period_delay_text);
-        EditText distance = (EditText) period.findViewById(R.id.period_distance_text);
-        SliderView delaySlider = (SliderView) period.findViewById(R.id.period_delay_slider);
-        SliderView distanceSlider = (SliderView) period.findViewById(R.id.period_distance_slider);
+        EditText delay = period.findViewById(R.id.period_delay_text);
+        EditText distance = period.findViewById(R.id.period_distance_text);
+        SliderView delaySlider = period.findViewById(R.id.period_delay_slider);
+        SliderView distanceSlider = period.findViewById(R.id.period_distance_slider);
         assertEquals("5000", delay.getText().toString());
         delay.requestFocus();
         delay.setText("60000");
