@@ -56,13 +56,13 @@ public class DialogChains extends Dialog {
         ArrayAdapter<Chain> chooser_list = new ArrayAdapter<Chain>(ctx,android.R.layout.simple_list_item_1,chains);
         chains_chooser.setAdapter(chooser_list);
         chains_chooser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent,android.view.View v,final int position,long id) {
+            public void onItemClick(AdapterView<?> parent,View v,final int position,long id) {
                 listener.onSelect(chains.get(position));
                 dismiss();
             }
         });
         chains_chooser.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> parent,android.view.View v,final int position,long id) {
+            public boolean onItemLongClick(AdapterView<?> parent,View v,final int position,long id) {
                 final Chain chain = chains.get(position);
                 new AlertDialog.Builder(ctx)
                 .setTitle(String.format("Manage Chain %s",chain.getName()))
@@ -80,7 +80,7 @@ public class DialogChains extends Dialog {
                                     editor.setSingleLine(true);
                                     editor.setText(chain.getName());
                                     editor.setOnKeyListener(new View.OnKeyListener() {
-                                        public boolean onKey(android.view.View view,int kc,KeyEvent ke) {
+                                        public boolean onKey(View view,int kc,KeyEvent ke) {
                                             if (kc == KeyEvent.KEYCODE_ENTER) {
                                                 // enter new name
                                                 String name = editor.getText().toString();
