@@ -174,7 +174,7 @@ public class Crumbs extends MapActivity {
 				}
 				// Points are added to the trail only while the record toggle is on, before the count
 				// is shown. last_accuracy is updated inside this chain.
-				if (toggle_record.isChecked()) locations.add(last_location = location);
+				if (toggle_record.isChecked()) locations.add(location);
 				overlaytopright
 						.time(time).latitude(location.getLatitude()).longitude(location.getLongitude()).altitude(location.getAltitude()).uncertainty(last_accuracy = accuracy).speed(location.getSpeed())
 						.length(locations.size()).refresh();
