@@ -135,7 +135,7 @@ public class CrumbsTest {
 
     ListView chainsList() {
         menu(Crumbs.MENU_CHAINS);
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.chains_chooser);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.chains_chooser);
     }
 
     void tap(ListView list, int position) {
@@ -167,7 +167,7 @@ public class CrumbsTest {
     }
 
     BreadMap map() {
-        return (BreadMap) crumbs.findViewById(R.id.mapview);
+        return crumbs.findViewById(R.id.mapview);
     }
 
     boolean centredOn(Location l) {
